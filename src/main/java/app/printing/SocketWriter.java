@@ -41,7 +41,7 @@ public final class SocketWriter implements Runnable {
     public final void run() {
         PrintResult result = new PrintResult();
         try {
-            OutputStream output = activity.connect(address).getOutputStream();
+            OutputStream output = activity.openSocket(address).getOutputStream();
             // For a method other than "print" the connection is still opened, then success is
             // reported without writing.
             if (!Objects.equals(request.method, "print")) {

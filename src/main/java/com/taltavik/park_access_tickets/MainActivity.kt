@@ -1,8 +1,8 @@
 package com.taltavik.park_access_tickets
 
 import app.activity.BaseActivity
-import app.result.MethodResult
-import app.call.MethodCall
+import reply.MethodResult
+import channel.MethodCall
 import app.printing.ActivityAction
 import app.printing.BluetoothEventReceiver
 import app.printing.CompatHelper
@@ -42,13 +42,13 @@ class MainActivity: BaseActivity() {
 
     val ioExecutor = Executors.newSingleThreadExecutor()
     val cryptoExecutor = Executors.newSingleThreadExecutor()
-    val scheduler = Executors.newSingleThreadScheduledExecutor()
+    @JvmField val scheduler = Executors.newSingleThreadScheduledExecutor()
 
     @Volatile var socket: BluetoothSocket? = null
-    var connectedAddress: String? = null
+    @JvmField var connectedAddress: String? = null
     val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
-    val sendInProgress = AtomicBoolean(false)
+    @JvmField val sendInProgress = AtomicBoolean(false)
     var pendingRequest: Pair<MethodCall, MethodResult>? = null
     var pendingImageResult: MethodResult? = null
     var networkCallback: NetworkChangeCallback? = null
@@ -325,8 +325,8 @@ class MainActivity: BaseActivity() {
     /**
      * Keyed by address, so repeat sightings replace an entry and keep its original position.
      */
-    val foundDevices = linkedMapOf<String, Map<String, Any?>>()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val foundDevices = linkedMapOf<String, Map<String, Any?>>()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val discoveryTimeout = ActivityAction(this, 1)
 
     fun startScan(result: MethodResult) {
@@ -354,7 +354,7 @@ class MainActivity: BaseActivity() {
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            CompatHelper.registerReceiverExported(this, discoveryReceiver!!, filter)
+            CompatHelper.registerExportedReceiver(this, discoveryReceiver!!, filter)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(discoveryReceiver, filter)
