@@ -3,14 +3,18 @@ package com.taltavik.park_access_tickets
 import app.activity.BaseActivity
 import reply.MethodResult
 import channel.MethodCall
+import channel.ConnectivityListener
+import channel.StreamHandler
 import app.printing.ActivityAction
 import app.printing.BluetoothEventReceiver
 import app.printing.CompatHelper
 import app.printing.DispatchTask
 import app.printing.KeyDeriver
+import app.printing.KeyEventHandler
 import app.printing.NetworkChangeCallback
 import app.printing.ResultTask
 import app.printing.SocketWriter
+import runtime.NetworkListener
 
 import android.Manifest
 import android.app.Activity
@@ -25,6 +29,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -52,6 +57,35 @@ class MainActivity: BaseActivity() {
     var pendingRequest: Pair<MethodCall, MethodResult>? = null
     var pendingImageResult: MethodResult? = null
     var networkCallback: NetworkChangeCallback? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        methodHandlers["park_access_tickets/native"] = KeyEventHandler(this)
+        stateReceiver = BluetoothEventReceiver(this, 0)
+        val filter = IntentFilter().apply {
+            addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+            addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            CompatHelper.registerBroadcastReceiver(this, stateReceiver!!, filter)
+        } else {
+            @Suppress("DEPRECATION")
+            registerReceiver(stateReceiver, filter)
+        }
+        streamHandlers["park_access_tickets/network"] = object : StreamHandler {
+            override fun onListen(arguments: Any?, events: ConnectivityListener) {
+                val callback = NetworkChangeCallback(this@MainActivity, NetworkListener(), events)
+                networkCallback = callback
+                connectivityManager.registerDefaultNetworkCallback(callback)
+                callback.postUpdate()
+            }
+
+            override fun onCancel(arguments: Any?) {
+                try { networkCallback?.let(connectivityManager::unregisterNetworkCallback) } catch (_: Exception) {}
+                networkCallback = null
+            }
+        }
+    }
 
     // null: a network is present but not validated yet.
     fun getNetworkStatus(): Boolean? {
