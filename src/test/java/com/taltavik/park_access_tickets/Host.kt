@@ -11,7 +11,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import reply.MethodResult
 
 /** What the Flutter side reads back from one method call. */
@@ -39,15 +38,12 @@ class Answer : MethodResult {
 const val printerAddress = "00:11:22:33:44:55"
 
 /** Bluetooth on with one bonded printer, as a device would have it. */
-fun bondedPrinter(): BluetoothDevice {
-    val context = RuntimeEnvironment.getApplication()
-    val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+fun bondedPrinter() {
     shadowOf(adapter).setEnabled(true)
-    val printer = ShadowBluetoothDevice.newInstance(printerAddress)
+    val printer = adapter.getRemoteDevice(printerAddress)
     shadowOf(printer).setName("Printer")
     shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
     shadowOf(adapter).setBondedDevices(setOf(printer))
-    return printer
 }
 
 fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
