@@ -44,6 +44,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity: BaseActivity() {
     @Volatile var pendingSocket: BluetoothSocket? = null
+    // Counts closeSocket calls, so openSocket can tell that a disconnect came while it connected.
+    @Volatile var closeCount = 0
 
     val ioExecutor = Executors.newSingleThreadExecutor()
     val cryptoExecutor = Executors.newSingleThreadExecutor()
@@ -304,9 +306,13 @@ class MainActivity: BaseActivity() {
         }
     }
 
+    @Synchronized
     fun closeSocket() {
-        // Close failures are ignored, and the fields are cleared either way.
+        // Close failures are ignored, and the fields are cleared either way. An attempt still
+        // connecting in openSocket is closed too and is not stored afterwards.
+        closeCount++
         try { socket?.close() } catch (_: Exception) {}
+        try { pendingSocket?.close() } catch (_: Exception) {}
         socket = null
         connectedAddress = null
     }
@@ -320,7 +326,7 @@ class MainActivity: BaseActivity() {
         if (current != null && current.isConnected && connectedAddress == address) {
             return current
         }
-        closeSocket()
+        val closes = synchronized(this) { closeSocket(); closeCount }
         val adapter = getBluetoothAdapter()
         // An active discovery slows down RFCOMM connects.
         adapter.cancelDiscovery()
@@ -331,13 +337,17 @@ class MainActivity: BaseActivity() {
             } else {
                 device.createInsecureRfcommSocketToServiceRecord(sppUuid)
             }
-            // Exposed so onDestroy can close an attempt while it is still blocked in connect().
+            // Exposed so onDestroy and closeSocket can close an attempt while it is still blocked
+            // in connect().
             pendingSocket = candidate
             val timeout = scheduler.schedule(DispatchTask(0, candidate), 8L, TimeUnit.SECONDS)
             try {
                 candidate.connect()
-                socket = candidate
-                connectedAddress = address
+                synchronized(this) {
+                    if (closes != closeCount) throw IOException("socket closed")
+                    socket = candidate
+                    connectedAddress = address
+                }
                 pendingSocket = null
                 // cancel(false) never interrupts the timeout task if it has already started.
                 timeout.cancel(false)
@@ -345,8 +355,9 @@ class MainActivity: BaseActivity() {
             } catch (_: Exception) {
                 timeout.cancel(false)
                 // Any failure, including a close by the timeout, falls through to the secure
-                // attempt.
+                // attempt, unless closeSocket ran meanwhile.
                 try { candidate.close() } catch (_: Exception) {}
+                if (closes != closeCount) break
             }
         }
         pendingSocket = null

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 
-/** A printer out of reach: both socket kinds are the shadow's one socket, closed by the test. */
+/** Both socket kinds are the shadow's one socket, so a test holds it before the app connects. */
 @Implements(BluetoothDevice::class)
 class UnreachablePrinter : ShadowBluetoothDevice() {
     @Implementation
@@ -100,6 +100,21 @@ class BluetoothTest {
         val app = startApp()
         adapter.getRemoteDevice(printerAddress).createRfcommSocketToServiceRecord(app.sppUuid).close()
         assertEquals("not_sent", ticket(app, byteArrayOf(1)).await().code)
+    }
+
+    @Config(shadows = [UnreachablePrinter::class])
+    @Test fun disconnectWhileConnectingLeavesNoLink() {
+        bondedPrinter()
+        grantBluetooth()
+        val app = startApp()
+        val printerSocket = adapter.getRemoteDevice(printerAddress).createRfcommSocketToServiceRecord(app.sppUuid)
+        shadowOf(printerSocket).blockConnect()
+        val connect = app.send("connect", mapOf("address" to printerAddress))
+        while (app.pendingSocket == null) Thread.sleep(10)
+        app.send("disconnect")
+        shadowOf(printerSocket).unblockConnect()
+        connect.await()
+        assertEquals(false, app.send("connected").value)
     }
 
     @Test fun printCutOffWhileWritingIsUncertain() {
