@@ -337,8 +337,7 @@ class MainActivity: BaseActivity() {
             } else {
                 device.createInsecureRfcommSocketToServiceRecord(sppUuid)
             }
-            // Exposed so onDestroy and closeSocket can close an attempt while it is still blocked
-            // in connect().
+            // Exposed so closeSocket can close an attempt while it is still blocked in connect().
             pendingSocket = candidate
             val timeout = scheduler.schedule(DispatchTask(0, candidate), 8L, TimeUnit.SECONDS)
             try {
@@ -453,9 +452,8 @@ class MainActivity: BaseActivity() {
         finishScan("Búsqueda cancelada.")
         pendingRequest?.second?.error("cancelled", "Operación cancelada.", null)
         pendingRequest = null
+        // Also closes the socket still connecting, which unblocks connect() on ioExecutor.
         closeSocket()
-        // Closing the socket still connecting unblocks connect() on ioExecutor.
-        try { pendingSocket?.close() } catch (_: Exception) {}
         // shutdownNow interrupts running tasks and drops queued ones.
         ioExecutor.shutdownNow()
         cryptoExecutor.shutdownNow()
