@@ -44,7 +44,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                     try {
                         // The typed getParcelableExtra exists only from SDK 33; older levels use
                         // the untyped form and check the type.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             disconnected = (BluetoothDevice) ApiCompat.getBluetoothDevice(intent);
                         } else {
                             Object extra =
@@ -69,7 +69,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                 String action = intent != null ? intent.getAction() : null;
                 if (Preconditions.areEqual(action, BluetoothDevice.ACTION_FOUND)) {
                     BluetoothDevice discovered;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         discovered = (BluetoothDevice) ApiCompat.getBluetoothDevice(intent);
                     } else {
                         Object extra = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

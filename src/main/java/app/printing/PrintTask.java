@@ -106,7 +106,7 @@ public final class PrintTask implements Runnable {
             }
             default: {
                 // Runs the profile task on the main looper after a delay of five to six seconds.
-                Handler handler = Build.VERSION.SDK_INT >= 28
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? HandlerFactory.createAsync(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999 ms, so the post lands 5000 to 5999 ms later.
