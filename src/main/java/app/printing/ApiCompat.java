@@ -33,7 +33,7 @@ public abstract class ApiCompat {
     return new ImageReader.Builder(width, height);
   }
 
-  public static Object getBluetoothDevice(Intent intent) {
+  public static BluetoothDevice getBluetoothDevice(Intent intent) {
     return intent.getParcelableExtra(
         BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
   }

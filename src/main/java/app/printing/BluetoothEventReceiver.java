@@ -45,7 +45,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                         // The typed getParcelableExtra exists only from SDK 33; older levels use
                         // the untyped form and check the type.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            disconnected = (BluetoothDevice) ApiCompat.getBluetoothDevice(intent);
+                            disconnected = ApiCompat.getBluetoothDevice(intent);
                         } else {
                             Object extra =
                                 intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -70,7 +70,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                 if (Preconditions.areEqual(action, BluetoothDevice.ACTION_FOUND)) {
                     BluetoothDevice discovered;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        discovered = (BluetoothDevice) ApiCompat.getBluetoothDevice(intent);
+                        discovered = ApiCompat.getBluetoothDevice(intent);
                     } else {
                         Object extra = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         discovered =

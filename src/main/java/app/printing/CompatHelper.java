@@ -35,8 +35,7 @@ public abstract class CompatHelper {
      * Marks the view as relevant to autofill.
      */
     public static void enableAutofillImportance(TargetView tv) {
-        int importance = View.IMPORTANT_FOR_AUTOFILL_YES;
-        tv.setImportantForAutofill(importance);
+        tv.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void registerExportedReceiver(MainActivity activity, BluetoothEventReceiver receiver, IntentFilter filter) {

@@ -36,9 +36,8 @@ public final class KeyEventHandler implements KeyEventListener, ReplyListener {
     }
 
     @Override
-    public void handleCall(MethodCall call, MethodResult r) {
+    public void handleCall(MethodCall call, MethodResult result) {
         // For method calls owner must be the MainActivity itself.
-        MainActivity instance = (MainActivity) owner;
-        instance.handleCall(call, r);
+        ((MainActivity) owner).handleCall(call, result);
     }
 }

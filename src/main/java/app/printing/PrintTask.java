@@ -49,7 +49,7 @@ public final class PrintTask implements Runnable {
                 return;
             }
             case 2:
-                ((MethodResult) target).success((String) payload);
+                ((MethodResult) target).success(payload);
                 return;
             case 3:
                 ((MethodResult) target).success(payload);
@@ -66,7 +66,7 @@ public final class PrintTask implements Runnable {
                 return;
             }
             case 5:
-                ((MethodResult) target).success((byte[]) payload);
+                ((MethodResult) target).success(payload);
                 return;
             case 6: {
                 ConnectionTask task = (ConnectionTask) target;
