@@ -38,7 +38,7 @@ public abstract class CompatHelper {
         tv.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
-    public static void registerExportedReceiver(MainActivity activity, BluetoothEventReceiver receiver, IntentFilter filter) {
+    public static void registerNotExportedReceiver(MainActivity activity, BluetoothEventReceiver receiver, IntentFilter filter) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

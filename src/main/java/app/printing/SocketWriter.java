@@ -53,7 +53,7 @@ public final class SocketWriter implements Runnable {
             // write_uncertain rather than not_sent.
             result.written = true;
             // Closes the socket if the write stalls for 90 seconds.
-            ScheduledFuture<?> finish =
+            ScheduledFuture<?> writeTimeout =
                 activity.scheduler.schedule(
                     new ActivityAction(activity, 0), 90L, TimeUnit.SECONDS);
             try {
@@ -71,7 +71,7 @@ public final class SocketWriter implements Runnable {
             } finally {
                 // Cancelled on every exit from the loop, so a finished or failed write never
                 // triggers the timeout close.
-                finish.cancel(false);
+                writeTimeout.cancel(false);
             }
             activity.mainHandler.post(new ErrorReporter(callback, 1));
         } catch (Exception error) {

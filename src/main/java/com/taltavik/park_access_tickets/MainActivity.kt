@@ -398,7 +398,7 @@ class MainActivity: BaseActivity() {
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            CompatHelper.registerExportedReceiver(this, discoveryReceiver!!, filter)
+            CompatHelper.registerNotExportedReceiver(this, discoveryReceiver!!, filter)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(discoveryReceiver, filter)
