@@ -6,8 +6,9 @@ import queue.QueuedAction;
 
 import android.bluetooth.BluetoothSocket;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -41,17 +42,17 @@ public final class DispatchTask implements Runnable {
                 return;
             case 3: {
                 // Sends the pause event, then the stop event, once nothing is resumed or started.
-                s_2 owner = (s_2) target;
-                n_2 registry = owner.f;
-                if (owner.b == 0) {
-                    owner.c = true;
-                    registry.c(androidx.lifecycle.f_2.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                LifecycleRegistry registry = owner.registry;
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                // ON_STOP is sent only after c has been set, so in this path stop never comes
-                // before pause.
-                if (owner.a == 0 && owner.c) {
-                    registry.c(androidx.lifecycle.f_2.ON_STOP);
-                    owner.d = true;
+                // ON_STOP is sent only after pauseSent has been set, so in this path stop never
+                // comes before pause.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             }
